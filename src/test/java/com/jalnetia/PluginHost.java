@@ -29,7 +29,6 @@ public final class PluginHost {
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
 	public final Activity activity;
-	public final Godot godot;
 	/** Keyed by the name the manifest registers each plugin under, in manifest order. */
 	public final Map<String, GodotPlugin> plugins = new LinkedHashMap<>();
 	/** Each emission of JalneTiaSongImport's "completed" signal. */
@@ -42,7 +41,7 @@ public final class PluginHost {
 				new Display.Mode(1, 1080, 2400, 60f), new Display.Mode(2, 1080, 2400, 90f),
 				new Display.Mode(3, 1080, 2400, 120f), new Display.Mode(4, 720, 1600, 50f));
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		godot = new Godot(activity);
+		Godot godot = new Godot(activity);
 		// Robolectric does not load the app manifest, so the registrations are read from it here.
 		NodeList entries = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder()
 				.parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("meta-data");

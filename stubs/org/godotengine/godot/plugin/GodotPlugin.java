@@ -36,7 +36,7 @@ public abstract class GodotPlugin {
 		return Collections.emptySet();
 	}
 
-	/** Extra arguments the engine appends to its command line; args is the line so far. */
+	/** Extra arguments the engine appends to its command line; args are the engine's own. */
 	public List<String> getCommandLineParams(List<String> args) {
 		return Collections.emptyList();
 	}
