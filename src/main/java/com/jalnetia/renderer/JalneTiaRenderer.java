@@ -218,13 +218,13 @@ public final class JalneTiaRenderer extends GodotPlugin {
 			return true;
 		}
 		// Any Mali GPU on Android 10 or older.
-		return name.contains("mali") && Build.VERSION.SDK_INT <= 29;
+		return name.contains("mali") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
 	}
 
 	private static boolean compatibilityChip() {
 		// Matches the SoC model, hardware and board names against chips that use the
 		// compatibility renderer.
-		String soc = Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : "";
+		String soc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? Build.SOC_MODEL : "";
 		String chip = (soc != null ? soc : "")
 				+ " " + Build.HARDWARE + " " + Build.BOARD;
 		chip = chip.toLowerCase(Locale.ROOT);
