@@ -50,6 +50,8 @@ public class JalneTiaSongImportTest {
 		public ParcelFileDescriptor openFile(Uri uri, String mode) {
 			try {
 				File file = File.createTempFile("document", ".ogg");
+				// The plugin reads it through the descriptor; nothing needs it after the run.
+				file.deleteOnExit();
 				Files.write(file.toPath(), bytes);
 				return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			} catch (IOException error) {
